@@ -113,6 +113,7 @@ public class NotificationsManager implements
     private String phase1AlertsUrl;
     private String authUrl;
     private String locationsUrl;
+    private String reverseGeocodeUrl;
 
     /**
      * mac signs with sharedAccessKeySecret and phase1Mac with the legacy secret. Each is rebuilt
@@ -206,6 +207,8 @@ public class NotificationsManager implements
         secureAlertsUrl = "https://alerts-v2.velocityweather.com/v2/";
 
         locationsUrl = "https://api.velocityweather.com/v1/";
+
+        reverseGeocodeUrl = "https://maps.google.com/maps/api/geocode/json?sensor=false&latlng=";
 
         locations = new HashMap<String, StnLocation>();
 
@@ -610,6 +613,14 @@ public class NotificationsManager implements
         this.phase1AlertsUrl = phase1AlertsUrl;
     }
 
+    public void setLocationsUrl(String locationsUrl) {
+        this.locationsUrl = locationsUrl;
+    }
+
+    public void setReverseGeocodeUrl(String reverseGeocodeUrl) {
+        this.reverseGeocodeUrl = reverseGeocodeUrl;
+    }
+
 
     public String getGcmProjectNumber() {
         return gcmProjectNumber;
@@ -834,7 +845,7 @@ public class NotificationsManager implements
         String newLanguageCode = this.getLanguageCodeFromDevice();
 
         final NotificationsManager manager = this;
-        if (newLanguageCode != languageCode || (newLanguageCode != null && languageCode != null && !newLanguageCode.equals(languageCode) )) {
+        if ((newLanguageCode == null) != (languageCode == null) || (newLanguageCode != null && languageCode != null && !newLanguageCode.equals(languageCode) )) {
             this.updateNewLanguageCode(newLanguageCode, new CompletionHandler() {
                 @Override
                 public void handle() {
@@ -1268,7 +1279,7 @@ public class NotificationsManager implements
 
         // Coordinates are joined with Double.toString, so a value below 0.001 in magnitude is
         // written in E notation, e.g. 1.0E-4.
-        final String url = "https://maps.google.com/maps/api/geocode/json?sensor=false&latlng=" + lat + "," + lon;
+        final String url = this.reverseGeocodeUrl + lat + "," + lon;
 
 
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {

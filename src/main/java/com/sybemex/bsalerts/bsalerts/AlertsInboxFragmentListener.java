@@ -1,0 +1,5 @@
+package com.sybemex.bsalerts.bsalerts;
+
+public interface AlertsInboxFragmentListener {
+    void selectedAlert(Alert alert);
+}

@@ -1,0 +1,5 @@
+package com.sybemex.bsalerts.bsalerts;
+
+public interface CompletionHandler {
+    void handle();
+}

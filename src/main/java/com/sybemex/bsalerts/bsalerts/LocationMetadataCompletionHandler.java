@@ -1,0 +1,5 @@
+package com.sybemex.bsalerts.bsalerts;
+
+public interface LocationMetadataCompletionHandler {
+    void handle(String city, String state, String postalCode);
+}

@@ -47,6 +47,14 @@ public class AlertsTestHelper {
         return m;
     }
 
+    public static StnLocation addLocation(NotificationsManager m, String name, double lat, double lng) {
+        StnLocation loc = new StnLocation(name);
+        loc.setLat(lat);
+        loc.setLng(lng);
+        assertTrue(run((ok, fail) -> m.initLocation(loc, ok, fail)));
+        return loc;
+    }
+
     public static void stop() {
         AlertsServer.stop();
         UniversalSettings.disableAccessKeyRegenerate = false;

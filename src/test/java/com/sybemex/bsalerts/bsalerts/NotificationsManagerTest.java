@@ -61,14 +61,6 @@ public class NotificationsManagerTest {
         throw new AssertionError(typeId);
     }
 
-    private static StnLocation addLocation(NotificationsManager m, String name, double lat, double lng) {
-        StnLocation loc = new StnLocation(name);
-        loc.setLat(lat);
-        loc.setLng(lng);
-        assertTrue(run((ok, fail) -> m.initLocation(loc, ok, fail)));
-        return loc;
-    }
-
     /** A fix at lat after millis; the updates were asked for every 5 minutes. */
     private static void move(LocationManager lm, double lat, long millis) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -101,6 +93,7 @@ public class NotificationsManagerTest {
         NotificationsManager m = loggedIn();
         addLocation(m, "Home", 36.16, -86.78);
         RuntimeEnvironment.setQualifiers("es-rUS");
+        // what a start runs; the constructor's own load() would still use the built-in URLs
         m.load();
         await(() -> subscriber(m).has("language_code") && m.getLocationWithName("Home").getSubscriptions().get("TOR").getAlertTitle(null).equals("Aviso de tornado"));
         assertEquals("es", subscriber(m).get("language_code").getAsString());

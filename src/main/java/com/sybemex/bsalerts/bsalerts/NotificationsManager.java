@@ -365,14 +365,11 @@ public class NotificationsManager implements
             distance = distanceBetweenLatLon(mobileLoc.getLat(), mobileLoc.getLng(), newLocation.getLatitude(), newLocation.getLongitude());
         }
 
-        // Stored on every reading, so the 500 m test compares with the previous reading, not with
-        // the position last sent to the server.
-        mobileLoc.setLat(newLocation.getLatitude());
-        mobileLoc.setLng(newLocation.getLongitude());
-
         // The first reading is always sent. Later readings are sent only after 500 m or more of
-        // movement.
+        // movement from the position last sent.
         if (isInitialUpdate || distance >= 500) {
+            mobileLoc.setLat(newLocation.getLatitude());
+            mobileLoc.setLng(newLocation.getLongitude());
             this.updateLocation(mobileLoc, null, null);
         }
     }

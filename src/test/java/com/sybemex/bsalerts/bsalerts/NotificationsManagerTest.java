@@ -75,17 +75,17 @@ public class NotificationsManagerTest {
         NotificationsManager m = loggedIn();
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         m.enabledCurrentLocation(true);
-        await(() -> serverLocation(m, "mobile") != null);
+        await(() -> m.getLocationWithName("mobile") != null);
         String sent = "{\"type\": \"Point\",\"coordinates\": [-86.78,";
 
         move(lm, 36.16, 0);
         await(() -> serverLocation(m, "mobile").get("location_value").getAsString().equals(sent + "36.16]}"));
-        // 300 m, then 501 m from that reading: only the second is sent
+        // 300 m, then 300 m more: only the second, 600 m from the position sent, is sent
         move(lm, 36.1627, 300000);
         assertTrue(run(m::getSubscriptions));
         assertEquals(sent + "36.16]}", serverLocation(m, "mobile").get("location_value").getAsString());
-        move(lm, 36.1672, 600000);
-        await(() -> serverLocation(m, "mobile").get("location_value").getAsString().equals(sent + "36.1672]}"));
+        move(lm, 36.1654, 600000);
+        await(() -> serverLocation(m, "mobile").get("location_value").getAsString().equals(sent + "36.1654]}"));
     }
 
     @Test

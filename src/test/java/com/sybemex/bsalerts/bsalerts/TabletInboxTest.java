@@ -1,0 +1,73 @@
+package com.sybemex.bsalerts.bsalerts;
+
+import static com.sybemex.bsalerts.bsalerts.AlertsTestHelper.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.sybemex.bsalerts.stubs.AlertsServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class}, qualifiers = "large-land")
+public class TabletInboxTest {
+
+    @After
+    public void tearDown() {
+        stop();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void tappedAlertFillsDetailsPane() throws Exception {
+        NotificationsManager m = loggedIn();
+        addLocation(m, "Home", 36.16, -86.78).setPhone("555-0100");
+        AlertsServer.issueAlert("TOR", 36.2, -86.8, 2.5, "Take cover");
+        Activity a = Robolectric.buildActivity(AlertsContainerActivity.class).setup().get();
+        ((TabHost) a.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();
+        AlertStorageManager storage = AlertStorageManager.getInstance(a);
+        await(() -> storage.getAlerts().size() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = a.findViewById(R.id.listview);
+        shadowOf(list).populateItems();
+        int row = shadowOf(list).findIndexOfItemContainingText("Home");
+        assertEquals(View.GONE, a.findViewById(R.id.inbox_details_layout).getVisibility());
+
+        shadowOf(list).performItemClick(row);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.inbox_details_layout).getVisibility());
+        assertEquals("Home", text(a, R.id.alert_details_location_title));
+        assertTrue(text(a, R.id.alert_details_message_text_view).contains("Tornado Warning"));
+        assertTrue(storage.getAlerts().get(0).isRead());
+        assertEquals(View.GONE, a.findViewById(R.id.phone_details).getVisibility());
+
+        a.findViewById(R.id.share_details).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", share.getType());
+        assertTrue(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("screenshot.png"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Tornado Warning"));
+
+        a.findViewById(R.id.delete_details).performClick();
+        assertEquals(0, storage.getAlerts().size());
+        View empty = a.findViewById(R.id.no_alert_layout);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(a.getString(R.string.welcome_inbox_tablet_text), ((TextView) empty.findViewById(R.id.no_alerts_text_view)).getText().toString());
+    }
+}

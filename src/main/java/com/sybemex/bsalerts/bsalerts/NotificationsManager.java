@@ -3074,12 +3074,40 @@ public class NotificationsManager implements
     private void migrateNextLegacyLocation(final List<LegacyLocationsCompletionHandler.LegacyLocation> legacyLocations, final boolean handleMobileLocation, final CompletionHandler success, final CompletionHandler failure) {
 
         if (legacyLocations.size() == 0) {
+            StnLocation mobileLocaton = getLocationWithName(NotificationsManager.kMobileLocationName);
+            if (mobileLocaton != null && mobileLocaton.getUuid() != null && handleMobileLocation) {
+                NotificationsManager.this.deleteLocation(mobileLocaton, true, new CompletionHandler() {
+                    @Override
+                    public void handle() {
+                        if (success != null) {
+                            success.handle();
+                        }
+                    }
+                }, failure);
+
+            } else if (mobileLocaton != null && handleMobileLocation) {
+
+                locations.remove(NotificationsManager.kMobileLocationName);
+
+                if (success != null) {
+                    success.handle();
+                }
+
+            } else {
+
+                if (success != null) {
+                    success.handle();
+                }
+            }
             return;
         }
 
         LegacyLocationsCompletionHandler.LegacyLocation legacyLocation = legacyLocations.get(0);
+        final List<LegacyLocationsCompletionHandler.LegacyLocation> newLegacyLocations = legacyLocations.subList(1, legacyLocations.size());
 
+        // A location without a position is not copied.
         if (legacyLocation.lon == 0 && legacyLocation.lat == 0) {
+            this.migrateNextLegacyLocation(newLegacyLocations, handleMobileLocation, success, failure);
             return;
         }
 
@@ -3095,40 +3123,7 @@ public class NotificationsManager implements
             @Override
             public void handle() {
 
-                if (legacyLocations.size() - 1 > 0) {
-                    List<LegacyLocationsCompletionHandler.LegacyLocation> newLegacyLocations = legacyLocations.subList(1, legacyLocations.size());
-                    NotificationsManager.this.migrateNextLegacyLocation(newLegacyLocations, handleMobileLocation, success, failure);
-                } else {
-
-                    StnLocation mobileLocaton = getLocationWithName(NotificationsManager.kMobileLocationName);
-                    if (mobileLocaton != null && mobileLocaton.getUuid() != null && handleMobileLocation) {
-                        NotificationsManager.this.deleteLocation(mobileLocaton, true, new CompletionHandler() {
-                            @Override
-                            public void handle() {
-                                if (success != null) {
-                                    success.handle();
-                                }
-                            }
-                        }, failure);
-
-                    } else if (mobileLocaton != null && handleMobileLocation) {
-
-                        locations.remove(NotificationsManager.kMobileLocationName);
-
-                        if (success != null) {
-                            success.handle();
-                        }
-
-                    } else {
-
-                        if (success != null) {
-                            success.handle();
-                        }
-                    }
-
-
-                }
-
+                NotificationsManager.this.migrateNextLegacyLocation(newLegacyLocations, handleMobileLocation, success, failure);
             }
         }, failure);
 

@@ -165,7 +165,8 @@ public class NotificationsManagerTest {
 
     @Test
     public void migrationCopiesTheLegacyAccountThenDeactivatesIt() throws Exception {
-        assertTrue(migrate("[{\"location\":\"Home\",\"lat\":36.16,\"lon\":-86.78},{\"location\":\"mobile\",\"lat\":0,\"lon\":0}]"));
+        // a location without a position (Cabin) is not copied
+        assertTrue(migrate("[{\"location\":\"Home\",\"lat\":36.16,\"lon\":-86.78},{\"location\":\"mobile\",\"lat\":0,\"lon\":0},{\"location\":\"Cabin\",\"lat\":0,\"lon\":0}]"));
         NotificationsManager m = NotificationsManager.getInstance(RuntimeEnvironment.getApplication());
         assertTrue(m.isLoggedIn());
         assertEquals(List.of("Home"), labels(m));

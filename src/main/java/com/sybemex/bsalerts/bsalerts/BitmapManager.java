@@ -38,7 +38,7 @@ public class BitmapManager
 		FileOutputStream objectOut = null;
 		try 
 		{
-			objectOut = c.openFileOutput("location_image_" + name, Context.MODE_WORLD_READABLE);
+			objectOut = c.openFileOutput("location_image_" + name, Context.MODE_PRIVATE);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -210,6 +211,9 @@ public class NotificationsManagerTest {
     public void stateSurvivesARestart() throws Exception {
         NotificationsManager m = loggedIn();
         StnLocation home = addLocation(m, "Home", 36.16, -86.78);
+        Context app = RuntimeEnvironment.getApplication();
+        home.setImage(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), app);
+        await(() -> BitmapManager.hasImage(home.getUuid(), app));
         NotificationsManager again = restart();
         assertNotSame(m, again);
         assertTrue(again.isLoggedIn());

@@ -67,12 +67,12 @@ public class AlertInboxFragment extends Fragment implements AlertsInboxFragmentL
             view = inflater.inflate(R.layout.fragment_alert_inbox, container, false);
         }
 
-        inboxFragment = new AlertsListFragment();
         FragmentManager fragmentManager = getChildFragmentManager();
-
-        FragmentTransaction ft = fragmentManager.beginTransaction();
-
-        ft.add(R.id.alerts_inbox_fragment, inboxFragment).commit();
+        inboxFragment = (AlertsListFragment) fragmentManager.findFragmentById(R.id.alerts_inbox_fragment);
+        if (inboxFragment == null) {
+            inboxFragment = new AlertsListFragment();
+            fragmentManager.beginTransaction().add(R.id.alerts_inbox_fragment, inboxFragment).commit();
+        }
 
         // Only the two-pane layout contains the details image, so its presence marks the tablet
         // case. Every details view below is bound only in that case.
@@ -334,6 +334,7 @@ public class AlertInboxFragment extends Fragment implements AlertsInboxFragmentL
                 });
 
                 if (map != null) {
+                    map.clear();
 
                     List<StnLocation> alertLocations = selectedAlert.getLocations(getActivity());
 

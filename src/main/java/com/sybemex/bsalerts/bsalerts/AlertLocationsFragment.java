@@ -502,6 +502,7 @@ public class AlertLocationsFragment extends Fragment implements AlertLocationsAd
 		if (this.map != null) {
 	    	this.map.clear();
 		}
+		this.marker = null;
 	}
 	
 	/**

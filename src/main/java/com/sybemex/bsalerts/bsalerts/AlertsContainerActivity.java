@@ -114,9 +114,9 @@ public class AlertsContainerActivity extends ActionBarActivity {
 			}
 			break;
 		default:
-            // Every other result is forwarded to the locations fragment, and only while tab index
-            // 1 is current.
-            if (containerFragment != null && containerFragment.getCurrentTabIndex() == 1) {
+            // Every other result is forwarded to the locations fragment, and only while the
+            // Locations tab (index 1, or 0 without the inbox) is current.
+            if (containerFragment != null && containerFragment.getCurrentTabIndex() == (getIntent().getBooleanExtra("removeInbox", false) ? 0 : 1)) {
                 AlertLocationsFragment fragment = containerFragment.getLocationFragment();
 			    if (fragment != null) {
 				    fragment.onActivityResult(requestCode, resultCode, data);

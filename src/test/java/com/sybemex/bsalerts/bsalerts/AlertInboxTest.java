@@ -12,8 +12,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -95,6 +97,11 @@ public class AlertInboxTest {
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.unread_marker).getVisibility());
         assertEquals("Recent", text(list, 2, R.id.header_title));
         assertEquals("You have no recent alerts.", text(list, 3, R.id.no_alerts_text_view));
+        TabHost tabs = ((Activity) list.getContext()).findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(1);
+        tabs.setCurrentTab(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) tabs.findViewById(R.id.alerts_inbox_fragment)).getChildCount());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -133,8 +134,9 @@ public class AlertLocationsTest {
     }
 
     /** Starts the tablet screen and waits for the form's map, which it retries to get every second. */
-    private static AlertsContainerActivity tablet() {
-        AlertsContainerActivity a = Robolectric.buildActivity(AlertsContainerActivity.class).setup().get();
+    private static AlertsContainerActivity tablet(boolean removeInbox) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), AlertsContainerActivity.class).putExtra("removeInbox", removeInbox);
+        AlertsContainerActivity a = Robolectric.buildActivity(AlertsContainerActivity.class, i).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return a;
     }
@@ -149,7 +151,7 @@ public class AlertLocationsTest {
     @Config(qualifiers = "large-land")
     public void tabletForm() throws Exception {
         NotificationsManager m = loggedIn();
-        AlertsContainerActivity a = tablet();
+        AlertsContainerActivity a = tablet(true);
         GeocoderShadow.places.put("37203", new double[] {36.16, -86.78});
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         a.findViewById(R.id.contacts_button).performClick();
@@ -188,6 +190,10 @@ public class AlertLocationsTest {
         done(a);
         assertEquals("Location Updated", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(List.of("Lake cabin"), labels(m));
+        list(a).findViewById(R.id.add_location_button).performClick();
+        field(a, R.id.location_name_field, "Lake");
+        done(a);
+        assertEquals("Please specify a location", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -195,7 +201,7 @@ public class AlertLocationsTest {
     public void tabletFormNeedsNameMarkerAndNewName() throws Exception {
         NotificationsManager m = loggedIn();
         addLocation(m, "Home", 36.16, -86.78);
-        AlertsContainerActivity a = tablet();
+        AlertsContainerActivity a = tablet(false);
         done(a);
         assertEquals("Please enter a location name", ShadowToast.getTextOfLatestToast());
         field(a, R.id.location_name_field, "Home");

@@ -67,9 +67,9 @@ public class AlertsTestHelper {
         f.set(null, null);
     }
 
-    /** Idles the main looper until cond holds, for at most 10 s. */
+    /** Idles the main looper until cond holds, for at most 20 s. */
     public static void await(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!cond.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

@@ -8,11 +8,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.sybemex.bsalerts.stubs.AlertsServer;
 
 import org.junit.After;
@@ -21,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class}, qualifiers = "large-land")
@@ -40,17 +46,24 @@ public class TabletInboxTest {
         NotificationsManager m = loggedIn();
         addLocation(m, "Home", 36.16, -86.78).setPhone("555-0100");
         AlertsServer.issueAlert("TOR", 36.2, -86.8, 2.5, "Take cover");
+        addLocation(m, "Lake", 35.96, -83.92);
+        AlertsServer.issueAlert("TOR", 35.97, -83.93, 2.5, "Take cover");
         Activity a = Robolectric.buildActivity(AlertsContainerActivity.class).setup().get();
         ((TabHost) a.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();
         AlertStorageManager storage = AlertStorageManager.getInstance(a);
-        await(() -> storage.getAlerts().size() == 1);
+        await(() -> storage.getAlerts().size() == 2);
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = a.findViewById(R.id.listview);
         shadowOf(list).populateItems();
         int row = shadowOf(list).findIndexOfItemContainingText("Home");
         assertEquals(View.GONE, a.findViewById(R.id.inbox_details_layout).getVisibility());
 
+        shadowOf(list).performItemClick(shadowOf(list).findIndexOfItemContainingText("Lake"));
         shadowOf(list).performItemClick(row);
+        Fragment inbox = ((AlertsContainerActivity) a).getSupportFragmentManager().findFragmentById(R.id.alerts_container_fragment).getChildFragmentManager().findFragmentByTag("inbox");
+        Field f = GoogleMap.class.getDeclaredField("markers");
+        f.setAccessible(true);
+        assertEquals(1, ((List<?>) f.get(((SupportMapFragment) inbox.getChildFragmentManager().findFragmentById(R.id.map)).getMap())).size());
         assertEquals(View.VISIBLE, a.findViewById(R.id.inbox_details_layout).getVisibility());
         assertEquals("Home", text(a, R.id.alert_details_location_title));
         assertTrue(text(a, R.id.alert_details_message_text_view).contains("Tornado Warning"));
@@ -64,6 +77,9 @@ public class TabletInboxTest {
         assertTrue(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("screenshot.png"));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Tornado Warning"));
 
+        a.findViewById(R.id.delete_details).performClick();
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(shadowOf(list).findIndexOfItemContainingText("Lake"));
         a.findViewById(R.id.delete_details).performClick();
         assertEquals(0, storage.getAlerts().size());
         View empty = a.findViewById(R.id.no_alert_layout);

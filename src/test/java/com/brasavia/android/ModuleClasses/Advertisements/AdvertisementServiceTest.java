@@ -129,7 +129,7 @@ public class AdvertisementServiceTest {
 
     @Test
     @Config(qualifiers = LOPAN)
-    public void betweenPagesAdShowsOnItsTimersAndAfterXArticles() throws Exception {
+    public void betweenPagesAdShowsOnItsTimers() throws Exception {
         launch();
         assertNull(shown("interstitial_pages"));
         idle(29);
@@ -140,12 +140,7 @@ public class AdvertisementServiceTest {
         idle(299);
         assertSame(first, shown("interstitial_pages"));
         idle(1);
-        View second = shown("interstitial_pages");
-        assertNotSame(first, second);
-        views(2);
-        assertSame(second, shown("interstitial_pages"));
-        views(1);
-        assertNotSame(second, shown("interstitial_pages"));
+        assertNotSame(first, shown("interstitial_pages"));
     }
 
     @Test

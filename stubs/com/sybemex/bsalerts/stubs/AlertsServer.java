@@ -105,6 +105,11 @@ public class AlertsServer {
 
     /** Issues an alert of type code at lat, lon; it reaches subscribed locations within 50 km. */
     public static synchronized String issueAlert(String code, double lat, double lon, double bti, String text) {
+        return issueAlert(code, lat, lon, bti, text, Instant.now());
+    }
+
+    /** As above, issued at the given time; it expires an hour later. */
+    public static synchronized String issueAlert(String code, double lat, double lon, double bti, String text, Instant issued) {
         JsonObject a = new JsonObject();
         String id = UUID.randomUUID().toString();
         a.addProperty("id", id);
@@ -113,8 +118,8 @@ public class AlertsServer {
         a.addProperty("lon", lon);
         a.addProperty("bti", bti);
         a.addProperty("text", text);
-        a.addProperty("issue_time", TIME.format(Instant.now()));
-        a.addProperty("expire_time", TIME.format(Instant.now().plusSeconds(3600)));
+        a.addProperty("issue_time", TIME.format(issued));
+        a.addProperty("expire_time", TIME.format(issued.plusSeconds(3600)));
         alerts.add(a);
         return id;
     }
@@ -416,7 +421,8 @@ public class AlertsServer {
                     names.add(l.get("label"));
                 }
             }
-            if (names.size() > 0) {
+            // The current notices only: expire_time has the same fixed-width form as TIME.
+            if (names.size() > 0 && a.get("expire_time").getAsString().compareTo(TIME.format(Instant.now())) > 0) {
                 JsonObject alert = new JsonObject(), template = new JsonObject(), n = new JsonObject();
                 alert.add("code", a.get("code"));
                 alert.add("issue_time", a.get("issue_time"));

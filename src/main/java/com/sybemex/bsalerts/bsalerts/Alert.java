@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.format.DateUtils;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -20,15 +22,15 @@ import java.util.TimeZone;
  * those helpers need a Context.
  */
 public class Alert implements Serializable {
-    private String alertId;
-    private float bti = 0f;
-    private String message;
-    private boolean read = false;
-    private String code;
-    private Date issueDate;
+    @SerializedName("a") private String alertId;
+    @SerializedName("f") private float bti = 0f;
+    @SerializedName("b") private String message;
+    @SerializedName("h") private boolean read = false;
+    @SerializedName("c") private String code;
+    @SerializedName("e") private Date issueDate;
     private Date expireDate;
     private String noticeText;
-    private List<String> locationNames;
+    @SerializedName("g") private List<String> locationNames;
 
     public String getNoticeText() {
         return noticeText;

@@ -103,6 +103,9 @@ public class AlertDefaultLocationsAdapter extends BaseAdapter {
         // The mobile location's internal name is replaced by its localized display name.
         holder.locationNameTextView.setText(location.getName().equals(
                 NotificationsManager.kMobileLocationName) ? StringManager.getInstance(getActivity()).mobileLocationName : location.getName());
+        // The listener is cleared before setChecked so binding a row does not fire the previous
+        // binding's listener.
+        holder.enabledSwitch.setOnCheckedChangeListener(null);
         holder.enabledSwitch.setChecked(location.isEnabled());
         // INVISIBLE rather than GONE keeps the checkmark's space, so names stay aligned.
         holder.checkmark.setVisibility(location.isChecked() ? View.VISIBLE : View.INVISIBLE);

@@ -138,7 +138,7 @@ public class AlertsContainerFragment extends Fragment {
 		super.onResume();
 
         // Rechecked on each resume so the tabs are disabled after a logout made elsewhere.
-        tabHost.setEnabled(NotificationsManager.getInstance(getActivity()).isLoggedIn()); //in case we've logged out
+        tabHost.getTabWidget().setEnabled(NotificationsManager.getInstance(getActivity()).isLoggedIn()); //in case we've logged out
 		context.invalidateOptionsMenu();
 		if (showInboxOnResume) {
 			showInboxOnResume = false;

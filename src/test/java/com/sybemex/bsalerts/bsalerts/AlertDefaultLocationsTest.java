@@ -7,8 +7,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -85,6 +88,23 @@ public class AlertDefaultLocationsTest {
         settle();
         assertEquals(List.of(), labels(m));
         assertNull(row(a, "Nashville"));
+    }
+
+    @Test
+    public void aSwitchedOffLocationStaysOffWhileTheListIsLaidOutAgain() throws Exception {
+        NotificationsManager m = loggedIn();
+        addLocation(m, "Home", 36.16, -86.78);
+        addLocation(m, "Work", 36.15, -86.77);
+        Activity a = Robolectric.buildActivity(AlertsContainerActivity.class).setup().get();
+        ((SwitchCompat) row(a, "Work").findViewById(R.id.alert_switch)).setChecked(false);
+        ListView lv = a.findViewById(R.id.listview);
+        await(() -> {
+            ((BaseAdapter) lv.getAdapter()).notifyDataSetChanged();
+            shadowOf(lv).populateItems();
+            return !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        });
+        assertEquals(List.of("Home"), labels(m));
+        assertFalse(((SwitchCompat) row(a, "Work").findViewById(R.id.alert_switch)).isChecked());
     }
 
     @Test

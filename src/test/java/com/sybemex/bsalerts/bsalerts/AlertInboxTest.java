@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -128,17 +130,20 @@ public class AlertInboxTest {
 
     @Test
     public void theSevenDayBoxDeletesOlderAlertsAndIsRemembered() {
+        String old = AlertsServer.issueAlert("TOR", 36.17, -86.79, 3.5, "Take shelter", Instant.now().minus(Duration.ofDays(8)));
         for (int days : new int[] {6, 8}) {
             Alert alert = new Alert();
-            alert.setAlertId("d" + days);
+            alert.setAlertId(days == 8 ? old : "d6");
             alert.setIssueDate(new Date(System.currentTimeMillis() - days * 86400000L));
             AlertStorageManager.getInstance(ctx).updateAlertOrAdd(alert);
         }
-        ListView list = inbox(4, "d8");
+        ListView list = inbox(4, old);
         assertEquals("You have no alerts today.", text(list, 1, R.id.no_alerts_text_view));
         list.getChildAt(2).findViewById(R.id.delete_alerts_checkbox).performClick();
-        assertNull(AlertStorageManager.getInstance(ctx).getAlertById("d8"));
+        assertNull(AlertStorageManager.getInstance(ctx).getAlertById(old));
         list = inbox(3, "d6");
+        assertTrue(run((ok, fail) -> m.retrieveAlerts(ctx, ok, fail)));
+        assertNull(AlertStorageManager.getInstance(ctx).getAlertById(old));
         assertEquals(4, list.getCount());
         assertTrue(((CheckBox) list.getChildAt(2).findViewById(R.id.delete_alerts_checkbox)).isChecked());
     }

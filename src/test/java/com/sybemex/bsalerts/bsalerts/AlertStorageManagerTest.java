@@ -39,18 +39,32 @@ public class AlertStorageManagerTest {
 
     @Test
     public void aStoredListGsonCannotReadIsRepairedFieldByField() {
-        String stored = "[{\"a\":\"n1\",\"b\":\"Hail\",\"c\":\"SVR\",\"e\":\"Jan 2, 2016 3:04:05 PM\",\"f\":2.5,\"g\":[\"Home\"],\"h\":true,\"bti\":\"n/a\"},"
-                + "{\"b\":\"no id\"}]";
-        ctx.getSharedPreferences("com.sybemex.bsalerts.bsalerts", 0).edit().putString("alerts", stored).commit();
+        AlertStorageManager storage = new AlertStorageManager(ctx);
+        for (String id : List.of("n1", "n2")) {
+            Alert alert = new Alert();
+            alert.setAlertId(id);
+            alert.setMessage("Hail " + id);
+            alert.setCode("SVR");
+            alert.setIssueDate(new Date(1451747045000L));
+            alert.setLocationNames(List.of("Home"));
+            alert.setBti(2.5f);
+            alert.setRead(true);
+            storage.updateAlertOrAdd(alert);
+        }
+        android.content.SharedPreferences sp = ctx.getSharedPreferences("com.sybemex.bsalerts.bsalerts", 0);
+        String stored = sp.getString("alerts", "");
+        int second = stored.indexOf("\"n2\"");
+        sp.edit().putString("alerts", stored.substring(0, second) + stored.substring(second).replace("2.5", "\"n/a\"")).commit();
         List<Alert> alerts = new AlertStorageManager(ctx).getAlerts();
-        assertEquals(1, alerts.size());
-        Alert alert = alerts.get(0);
-        assertEquals("n1", alert.getAlertId());
-        assertEquals("Hail", alert.getMessage());
-        assertEquals("SVR", alert.getCode());
-        assertEquals(new Date("Jan 2, 2016 3:04:05 PM"), alert.getIssueDate());
-        assertEquals(List.of("Home"), alert.getLocationNames());
-        assertEquals(2.5f, alert.getBti(), 0);
-        assertTrue(alert.isRead());
+        assertEquals(2, alerts.size());
+        for (Alert alert : alerts) {
+            assertEquals("Hail " + alert.getAlertId(), alert.getMessage());
+            assertEquals("SVR", alert.getCode());
+            assertEquals(new Date(1451747045000L), alert.getIssueDate());
+            assertEquals(List.of("Home"), alert.getLocationNames());
+        }
+        assertEquals(List.of("n1", "n2"), List.of(alerts.get(0).getAlertId(), alerts.get(1).getAlertId()));
+        assertEquals(2.5f, alerts.get(0).getBti(), 0);
+        assertTrue(alerts.get(0).isRead());
     }
 }

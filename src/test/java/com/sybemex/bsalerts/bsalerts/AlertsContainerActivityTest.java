@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -110,6 +113,19 @@ public class AlertsContainerActivityTest {
         assertFalse(s.isChecked());
         assertEquals("inactive", AlertsServer.subscriber(m.getSubscriptionId()).get("status").getAsString());
         c.restart().resume();
-        assertFalse(c.get().findViewById(android.R.id.tabhost).isEnabled());
+        TabHost tabs = (TabHost) c.get().findViewById(android.R.id.tabhost);
+        int current = tabs.getCurrentTab();
+        tap(tabs.getTabWidget().getChildTabViewAt(2));
+        assertEquals(current, tabs.getCurrentTab());
+        assertTrue(run(m::activeAndRegister));
+        c.pause().resume();
+        tap(tabs.getTabWidget().getChildTabViewAt(2));
+        assertEquals(2, tabs.getCurrentTab());
+    }
+
+    private static void tap(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -137,6 +137,8 @@ public class AdvertisementParser{
 							currentAdvertisement.adRule("show_after_page", itemConfig.getString("show_after_page"));
 						if(itemConfig.has("show_after_section"))
 							currentAdvertisement.adRule("show_after_section", itemConfig.getString("show_after_section"));
+						if(itemConfig.has("startup"))
+							currentAdvertisement.adRule("startup", itemConfig.getString("startup"));
 						if(itemConfig.has("show_after_x_articles"))
 							currentAdvertisement.adRule("show_after_x_articles", itemConfig.getString("show_after_x_articles"));						
 						

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -59,15 +60,21 @@ public class AdvertisementServiceTest {
         SharedVariables.DefaultParams = new HashMap<>();
     }
 
-    /** Starts the app against the ad-config stand-in; returns the MainActivity it opens once the ads are set up. */
+    /**
+     * Starts the app against the ad-config stand-in; returns the MainActivity it opens once the ads are set up.
+     * As on a device, MainActivity exists before the config's reply is read, and is resumed after the service is bound.
+     */
     MainActivity launch() throws Exception {
         app.getSharedPreferences("enter2", 0).edit().putString("masterServer", AdConfigServer.start()).commit();
         try {
-            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            await(() -> adsSetUp);
-            Intent next = shadowOf(splash).getNextStartedActivity();
+            ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).create();
+            Intent next = shadowOf(splash.get()).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-            return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).create();
+            splash.start().resume().visible();
+            main.start().resume().visible();
+            await(() -> adsSetUp);
+            return main.get();
         } finally {
             AdConfigServer.stop();
         }
@@ -121,10 +128,10 @@ public class AdvertisementServiceTest {
         ArrayList<String> names = new ArrayList<>();
         for (Advertisements a : SharedVariables.allAdvertisments)
             names.add(a.getName());
-        assertEquals(Arrays.asList("interstitial_pages", "banner_article"), names);
-        assertEquals("[interstitial_pages]", svc.nativeInterstitial.keySet().toString());
+        assertEquals(Arrays.asList("interstitial_pages", "banner_article", "interstitial_start"), names);
+        assertEquals("[interstitial_pages, interstitial_start]", new TreeSet<>(svc.nativeInterstitial.keySet()).toString());
         assertEquals("[article_mode_bottom]", svc.nativeBanner.keySet().toString());
-        assertEquals(1, svc.adTimers.size());
+        assertEquals(2, svc.adTimers.size());
     }
 
     @Test
@@ -179,14 +186,22 @@ public class AdvertisementServiceTest {
 
     @Test
     @Config(qualifiers = LOPAN)
-    public void zeroFirstDelayAndStartupRuleShowAtOnceStartupOnlyOnce() {
-        parse(ad("Z", "time_to_show_first", "0"), ad("S", "startup", "1", "time_to_show_first", "60"));
+    public void zeroFirstDelayShowsAtOnceWithoutATimer() {
+        parse(ad("Z", "time_to_show_first", "0"));
         assertNotNull(shown("Z"));
-        View startup = shown("S");
+        assertEquals(0, svc.adTimers.size());
+    }
+
+    @Test
+    @Config(qualifiers = LOPAN)
+    public void theConfigsStartupRuleShowsItsAdOnceAtStart() throws Exception {
+        launch();
+        assertTrue(rules().contains("interstitial_start.startup"));
+        View startup = shown("interstitial_start");
         assertNotNull(startup);
-        assertEquals(1, svc.adTimers.size());
+        assertNull(shown("interstitial_pages"));
         send(MSG_SAY_HELLO, "");
-        assertSame(startup, shown("S"));
+        assertSame(startup, shown("interstitial_start"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.sybemex.bsalerts.bsalerts.AlertsTestHelper.*;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.sybemex.bsalerts.stubs.AlertsServer;
 
@@ -51,7 +52,7 @@ public class AlertStorageManagerTest {
             alert.setRead(true);
             storage.updateAlertOrAdd(alert);
         }
-        android.content.SharedPreferences sp = ctx.getSharedPreferences("com.sybemex.bsalerts.bsalerts", 0);
+        SharedPreferences sp = ctx.getSharedPreferences("com.sybemex.bsalerts.bsalerts", 0);
         String stored = sp.getString("alerts", "");
         int second = stored.indexOf("\"n2\"");
         sp.edit().putString("alerts", stored.substring(0, second) + stored.substring(second).replace("2.5", "\"n/a\"")).commit();

@@ -7,7 +7,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -101,7 +99,7 @@ public class AlertDefaultLocationsTest {
         await(() -> {
             ((BaseAdapter) lv.getAdapter()).notifyDataSetChanged();
             shadowOf(lv).populateItems();
-            return !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+            return AlertLocationsTest.settled();
         });
         assertEquals(List.of("Home"), labels(m));
         assertFalse(((SwitchCompat) row(a, "Work").findViewById(R.id.alert_switch)).isChecked());

@@ -64,7 +64,11 @@ public class AlertLocationsTest {
 
     /** Idles until the progress dialog the screen showed is gone. */
     static void settle() {
-        await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+        await(AlertLocationsTest::settled);
+    }
+
+    static boolean settled() {
+        return !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static ListView list(Activity a) {

@@ -411,7 +411,7 @@ public class AlertDefaultLocationsFragment extends Fragment implements AlertDefa
      */
     private void hideProgress() {
         if (progress != null) {
-            progress.hide();
+            progress.dismiss();
             progress = null;
         }
     }

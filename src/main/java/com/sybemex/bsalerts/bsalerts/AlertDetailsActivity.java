@@ -215,8 +215,12 @@ public class AlertDetailsActivity extends ActionBarActivity {
     /////Share Anything Button//////////
     //////////////////////////////////////
     public void captureScreen() {
-        // The snapshot arrives asynchronously, and mMap must be non-null when this is called. The
-        // PNG is written and shared from inside the callback.
+        // The snapshot arrives asynchronously, and the PNG is written and shared from inside the
+        // callback. Without a map there is no snapshot, and the alert is shared as text alone.
+        if (mMap == null) {
+            shareAlert(null);
+            return;
+        }
         GoogleMap.SnapshotReadyCallback callback = new GoogleMap.SnapshotReadyCallback() {
 
             @Override
@@ -243,14 +247,17 @@ public class AlertDetailsActivity extends ActionBarActivity {
                 {
                     Log.d("ImageCapture", "FileNotFoundException");
                     Log.d("ImageCapture", e.getMessage());
+                    path = null;
                 }
                 catch (IOException e)
                 {
                     Log.d("ImageCapture", "IOException");
                     Log.d("ImageCapture", e.getMessage());
+                    path = null;
                 }
 
-                // This runs after the write attempt whether it succeeded or not.
+                // This runs after the write attempt whether it succeeded or not; a failed write
+                // shares the text without the screenshot.
                 shareAlert(path);
     	}
         };
@@ -266,12 +273,14 @@ public class AlertDetailsActivity extends ActionBarActivity {
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, StringManager.getInstance(this).alertShareSubjectText);
         sharingIntent.putExtra(Intent.EXTRA_TEXT, alert.getMessageText(this, false));
-        // This replaces the text/plain type set above, so the intent goes out as image/png with
-        // the text extras attached.
-        sharingIntent.setType("image/png");
+        // With a screenshot, this replaces the text/plain type set above, so the intent goes out
+        // as image/png with the text extras attached. A null path shares the text alone.
+        if (path != null) {
+            sharingIntent.setType("image/png");
 
-        Uri myUri = Uri.parse("file://" + path);
-        sharingIntent.putExtra(Intent.EXTRA_STREAM, myUri);
+            Uri myUri = Uri.parse("file://" + path);
+            sharingIntent.putExtra(Intent.EXTRA_STREAM, myUri);
+        }
         startActivity(Intent.createChooser(sharingIntent, "Share via"));
     }
 

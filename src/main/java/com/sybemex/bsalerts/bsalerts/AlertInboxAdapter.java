@@ -206,6 +206,10 @@ public class AlertInboxAdapter extends BaseAdapter {
 
             StnLocation location = alert.getLocation(context);
 
+            // The image of the alert the row showed before is cleared, and a late image is set
+            // only while the row still shows this alert.
+            holder.locationImageView.setImageDrawable(null);
+            holder.locationImageView.setTag(alert);
 
             if ( location != null) {
                 final ViewHolder finalHolder = holder;
@@ -216,7 +220,9 @@ public class AlertInboxAdapter extends BaseAdapter {
                         context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                finalHolder.locationImageView.setImageBitmap(finalBitmap);
+                                if (finalHolder.locationImageView.getTag() == alert) {
+                                    finalHolder.locationImageView.setImageBitmap(finalBitmap);
+                                }
                             }
                         });
                     }

@@ -181,6 +181,11 @@ public class AlertInboxFragment extends Fragment implements AlertsInboxFragmentL
     }
 
     private void shareAlert() {
+        // Until onResume has obtained the map there is nothing to snapshot, and the tap does
+        // nothing.
+        if (map == null) {
+            return;
+        }
         showProgress();
 
         GoogleMap.SnapshotReadyCallback callback = new GoogleMap.SnapshotReadyCallback() {
@@ -203,9 +208,11 @@ public class AlertInboxFragment extends Fragment implements AlertsInboxFragmentL
                 } catch (FileNotFoundException e) {
                     Log.d("ImageCapture", "FileNotFoundException");
                     Log.d("ImageCapture", e.getMessage());
+                    filePath = null;
                 } catch (IOException e) {
                     Log.d("ImageCapture", "IOException");
                     Log.d("ImageCapture", e.getMessage());
+                    filePath = null;
                 }
 
                 // The progress dialog is dismissed before the chooser opens.
@@ -215,11 +222,14 @@ public class AlertInboxFragment extends Fragment implements AlertsInboxFragmentL
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "A Safety Net Alert has been issued");
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, selectedAlert.getMessageText(getActivity(), false));
-                // setType replaces the earlier "text/plain", so the intent is sent as image/png
-                // with the text as an extra.
-                sharingIntent.setType("image/png");
-                Uri myUri = Uri.parse("file://" + filePath);
-                sharingIntent.putExtra(Intent.EXTRA_STREAM, myUri);
+                // With a written snapshot, setType replaces the earlier "text/plain", so the intent
+                // is sent as image/png with the text as an extra. A failed write shares the text
+                // alone.
+                if (filePath != null) {
+                    sharingIntent.setType("image/png");
+                    Uri myUri = Uri.parse("file://" + filePath);
+                    sharingIntent.putExtra(Intent.EXTRA_STREAM, myUri);
+                }
                 startActivity(Intent.createChooser(sharingIntent, "Share via"));
 
             }

@@ -118,7 +118,9 @@ public class AlertLocationsAdapter extends BaseAdapter {
 
             holder.locationNameTextView.setText(location.getName());
             // The bitmap is set inside runOnUiThread because views may only be touched on the UI
-            // thread. A null bitmap falls back to default_loc.
+            // thread, and only while the row still shows this location. A null bitmap falls back
+            // to default_loc.
+            holder.locationImageView.setTag(location);
             location.getImageWithCompletion(activity, new ImageCompletionHandler() {
 
                 @Override
@@ -126,6 +128,8 @@ public class AlertLocationsAdapter extends BaseAdapter {
                     AlertLocationsAdapter.this.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (holder.locationImageView.getTag() != location)
+                                return;
                             if (bitmap != null)
                                 holder.locationImageView.setImageBitmap(bitmap);
                             else

@@ -376,7 +376,7 @@ public class AlertLocationsFragment extends Fragment implements AlertLocationsAd
 		        	Bitmap image = ((BitmapDrawable) ivImage.getDrawable()).getBitmap();
 		    		this.marker = MapUtil.placeMarkerAt(position.latitude, position.longitude, image, this.map, this.getActivity());
 		        }		        
-		    } else if ((resultCode == Activity.RESULT_OK || requestCode == CONTACT) && data != null && data.getData() != null) {
+		    } else if ((resultCode == Activity.RESULT_OK && requestCode == CONTACT) && data != null && data.getData() != null) {
 		    	ContactsUtil.ContactInfo info = ContactsUtil.getInfo(data.getData(), getActivity());
 		    	
 		    	String name = info.name;
@@ -834,7 +834,7 @@ public class AlertLocationsFragment extends Fragment implements AlertLocationsAd
 	 */
 	private void hideProgress() {
 	    if (progress != null) {
-	    	this.progress.hide();
+	    	this.progress.dismiss();
 	    	progress = null;
 	    }
 	}

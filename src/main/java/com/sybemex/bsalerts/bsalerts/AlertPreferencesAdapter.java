@@ -181,14 +181,17 @@ public class AlertPreferencesAdapter extends BaseAdapter {
             final AlertType alertType = getAlertTypeAtPosition(position);
             // Expand arrows are hidden on tablets.
             holder.expandedArrowImageView.setVisibility(this.isTablet ? View.GONE : View.VISIBLE);
-            // With custom arrows, the expanded row shows the down arrow. Otherwise the arrow is
-            // left as the layout or the last click set it.
+            // Only the expanded row shows its description and the down arrow, so a recycled row
+            // does not keep the state of the alert type it showed before.
             if (UniversalSettings.customPreferenceArrows) {
                 if (selectedIndex == position)
                     holder.expandedArrowImageView.setImageResource(R.drawable.arrow_custom_down);
                 else
                     holder.expandedArrowImageView.setImageResource(R.drawable.arrow_custom_up);
+            } else {
+                holder.expandedArrowImageView.setImageResource(selectedIndex == position ? R.drawable.arrow_down : R.drawable.arrow_up);
             }
+            holder.alertTypeDescriptionTextView.setVisibility(selectedIndex == position ? View.VISIBLE : View.GONE);
             holder.alertTypeTitleTextView.setText(alertType.getAlertTitle(context));
             holder.alertTypeDescriptionTextView.setText(alertType.getDescription(context));
             // Listeners are cleared before setChecked so binding a recycled row does not fire
@@ -318,9 +321,8 @@ public class AlertPreferencesAdapter extends BaseAdapter {
                             }
                         }
                     }
-                    // Recorded even when collapsing, so clicking the same row again just toggles
-                    // it without touching another row.
-                    selectedIndex = position;
+                    // A collapsed row leaves no row expanded, so its rebind stays collapsed.
+                    selectedIndex = isShowing ? -1 : position;
                 }
             }
         });

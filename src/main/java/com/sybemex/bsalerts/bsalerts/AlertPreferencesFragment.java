@@ -102,6 +102,11 @@ public class AlertPreferencesFragment extends Fragment implements AlertPreferenc
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
+                        // Activation runs only when logged out, so updateUI checking the fresh
+                        // switch of a logged-in user sends nothing.
+                        if (NotificationsManager.getInstance(getActivity()).isLoggedIn()) {
+                            return;
+                        }
                         showProgress();
                         // Success and failure run the same steps, because updateUI redraws from
                         // the NotificationsManager state either way.
@@ -306,11 +311,13 @@ public class AlertPreferencesFragment extends Fragment implements AlertPreferenc
     }
 
     /**
-     * A null alert type shows an empty description.
+     * A null alert type shows an empty description. No layout here has a details text view, so
+     * detailsPreferenceTextView stays null and only the selection is kept.
      */
     public void setSelectedAlertType(AlertType selectedAlertType){
         this.selectedAlertType = selectedAlertType;
-        this.detailsPreferenceTextView.setText(selectedAlertType == null ? "" : selectedAlertType.getDescription(getActivity()));
+        if (this.detailsPreferenceTextView != null)
+            this.detailsPreferenceTextView.setText(selectedAlertType == null ? "" : selectedAlertType.getDescription(getActivity()));
     }
 
     @Override

@@ -186,8 +186,9 @@ public class AlertStorageManager {
 
                 if (alertData != null) {
                     Alert alert = new Alert();
-                    // Fields are set in order, and the first missing or mistyped key stops the
-                    // rest. The partly filled alert is still kept if its id was read.
+                    // Fields are set in order, and the first missing or mistyped key, or a date
+                    // that Date cannot read, stops the rest. The partly filled alert is still kept
+                    // if its id was read.
                     try {
                         alert.setAlertId(alertData.getString("a"));
                         alert.setMessage(alertData.getString("b"));
@@ -203,7 +204,7 @@ public class AlertStorageManager {
 
                         alert.setBti( (float) alertData.getDouble("f"));
                         alert.setRead(alertData.getBoolean("h"));
-                    } catch (JSONException e) {
+                    } catch (JSONException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
 

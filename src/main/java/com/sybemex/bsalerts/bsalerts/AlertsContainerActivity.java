@@ -114,6 +114,11 @@ public class AlertsContainerActivity extends ActionBarActivity {
 			}
 			break;
 		default:
+            // After a restore the result arrives before onResume, so the container is looked up
+            // here too.
+            if (containerFragment == null && showingAlerts) {
+                containerFragment = (AlertsContainerFragment) getSupportFragmentManager().findFragmentById(R.id.alerts_container_fragment);
+            }
             // Every other result is forwarded to the locations fragment, and only while the
             // Locations tab (index 1, or 0 without the inbox) is current.
             if (containerFragment != null && containerFragment.getCurrentTabIndex() == (getIntent().getBooleanExtra("removeInbox", false) ? 0 : 1)) {
@@ -168,6 +173,15 @@ public class AlertsContainerActivity extends ActionBarActivity {
             // when we get back from being successfully logged in, we want to switch out to the
             // alerts tab layout
             newFragment.setOnLoggedInHandler(new CompletionHandler() {
+                public void handle() {
+                    showAlertsContainer(null);
+                }
+            });
+        } else if (getSupportFragmentManager().findFragmentById(R.id.alerts_container_fragment) instanceof SettingsFragment) {
+            // The restored settings fragment needs the handler again, and the container then
+            // replaces it.
+            fragmentAdded = true;
+            ((SettingsFragment) getSupportFragmentManager().findFragmentById(R.id.alerts_container_fragment)).setOnLoggedInHandler(new CompletionHandler() {
                 public void handle() {
                     showAlertsContainer(null);
                 }

@@ -186,19 +186,22 @@ public class AlertsContainerFragment extends Fragment {
         }
 	}
 	public void showLocations() {
+		// Without the inbox, locations is index 0 and preferences index 1.
+		int index = removedInbox ? 0 : 1;
 		if (tabHost != null) {
-            updateTabHostTextColor(1);
-			tabHost.setCurrentTab(1);
+            updateTabHostTextColor(index);
+			tabHost.setCurrentTab(index);
 		} else {
-			showTabIndexOnStart = 1;
+			showTabIndexOnStart = index;
 		}
 	}
 	public void showPreferences() {
+		int index = removedInbox ? 1 : 2;
 		if (tabHost != null) {
-            updateTabHostTextColor(2);
-			tabHost.setCurrentTab(2);
+            updateTabHostTextColor(index);
+			tabHost.setCurrentTab(index);
 		} else {
-			showTabIndexOnStart = 2;
+			showTabIndexOnStart = index;
 		}
 	}
 

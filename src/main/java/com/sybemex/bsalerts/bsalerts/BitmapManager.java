@@ -91,6 +91,11 @@ public class BitmapManager
 			{
 				e1.printStackTrace();
 			}
+			try {
+				objectOut.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 	        byte[] byteArray = output.toByteArray();
 	        
 		    retBitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
@@ -144,9 +149,16 @@ public class BitmapManager
 		boolean hasImage = false;
 		try
 		{
-			if(context.openFileInput("location_image_" + name) != null)
+			FileInputStream image = context.openFileInput("location_image_" + name);
+			if(image != null)
+			{
 				hasImage = true;
+				image.close();
+			}
 		} catch (FileNotFoundException e)
+		{
+			e.printStackTrace();
+		} catch (IOException e)
 		{
 			e.printStackTrace();
 		}

@@ -36,6 +36,7 @@ public class ContactsUtil
 		{
 			String[] projection1 = new String[] { ContactsContract.Data.DISPLAY_NAME, ContactsContract.Data.DATA1, ContactsContract.Data.MIMETYPE };
 
+			cursor.close();
 			cursor=context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, projection1, ContactsContract.Data.DISPLAY_NAME + " = ?", new String[] { name }, null);
 			if (cursor.moveToFirst()) 
 			{
@@ -56,7 +57,7 @@ public class ContactsUtil
 			}
 			
 		}
-		
+		cursor.close();
 		
 		return address;
 	}
@@ -77,6 +78,7 @@ public class ContactsUtil
 			
 			String[] projection1 = new String[] { ContactsContract.Data.DISPLAY_NAME, ContactsContract.Data.DATA1, ContactsContract.Data.MIMETYPE };
 
+			cursor.close();
 			cursor=context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, projection1, ContactsContract.Data.DISPLAY_NAME + " = ?", new String[] { info.name }, null);
 			if (cursor.moveToFirst()) 
 			{
@@ -99,6 +101,7 @@ public class ContactsUtil
 			}
 			
 		}
+		cursor.close();
 		
 		return info;
 	}
@@ -125,6 +128,7 @@ public class ContactsUtil
 		      bp = Util.getImageAssetAdjustedToSize(Uri.parse(image_uri), context, height, width);
 		    } 
 		}
+		phones.close();
 
 		return bp;
 	}

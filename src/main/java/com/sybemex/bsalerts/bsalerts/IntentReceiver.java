@@ -40,7 +40,9 @@ public class IntentReceiver extends BroadcastReceiver
 		Bundle extras = intent.getExtras();
 		if (action.equals("com.google.android.c2dm.intent.RECEIVE")) 
 		{
-			// Expects a "message" extra; a push without one throws here.
+			// A push without a "message" extra posts nothing.
+			if (extras == null || extras.get("message") == null)
+				return;
 			String message = extras.get("message").toString();
 			// message receiver
             
@@ -50,7 +52,8 @@ public class IntentReceiver extends BroadcastReceiver
 	        // Needed because a receiver's context has no activity task to launch into.
 	        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        
-	        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, Notification.FLAG_AUTO_CANCEL);
+	        // From Android 12 on, a PendingIntent must say whether it is mutable.
+	        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, Notification.FLAG_AUTO_CANCEL | PendingIntent.FLAG_IMMUTABLE);
 
 	        NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);	        
 

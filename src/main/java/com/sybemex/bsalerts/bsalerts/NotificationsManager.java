@@ -2190,11 +2190,13 @@ public class NotificationsManager implements
                             if (failure != null) {
                                 failure.handle();
                             }
+                            return;
                         }
                     } else {
                         if (failure != null) {
                             failure.handle();
                         }
+                        return;
                     }
 
                     if (success != null) {
@@ -2259,7 +2261,9 @@ public class NotificationsManager implements
                     String oldName = null;
                     Set<String> names = NotificationsManager.this.locations.keySet();
                     for (String n : names) {
-                        if (NotificationsManager.this.locations.get(n).getUuid().equals(location.getUuid())) {
+                        // A location without an id (one whose creation failed) matches none.
+                        String uuid = NotificationsManager.this.locations.get(n).getUuid();
+                        if (uuid != null && uuid.equals(location.getUuid())) {
                             oldName = n;
                             break;
                         }
@@ -2648,12 +2652,12 @@ public class NotificationsManager implements
 
 
     /**
-     * Linear scan; the first match wins if ids repeat.
+     * Linear scan; the first match wins if ids repeat. A location without an id matches none.
      */
     public StnLocation locationForUuid(String uuid) {
 
         for (StnLocation stnLoc : locations.values()) {
-            if (stnLoc.getUuid().equals(uuid)) {
+            if (stnLoc.getUuid() != null && stnLoc.getUuid().equals(uuid)) {
                 return stnLoc;
             }
         }
@@ -2872,8 +2876,8 @@ public class NotificationsManager implements
 
     /**
      * Copies the legacy on/off flags onto the first location's alert types, gives that map to
-     * every location and pushes it. Needs at least one location in the map. Codes the legacy
-     * account lacks keep their current flag.
+     * every location and pushes it. With no location in the map there is nothing to copy, and
+     * success runs at once. Codes the legacy account lacks keep their current flag.
      */
     private void migrateLegacySubscriptions(String oldSubscriptionId, final CompletionHandler success, final CompletionHandler failure) {
 
@@ -2882,6 +2886,13 @@ public class NotificationsManager implements
             public void handle(List<LegacySubscription> subscriptions) {
 
                 Collection<StnLocation> locs = NotificationsManager.this.locations.values();
+                // Without a location there are no alert types to copy the flags onto.
+                if (locs.isEmpty()) {
+                    if (success != null) {
+                        success.handle();
+                    }
+                    return;
+                }
                 HashMap<String, AlertType> subs = ((StnLocation) locs.toArray()[0]).getSubscriptions();
                 for (AlertType t : subs.values()) {
                     boolean enabled = t.isSubscribed();

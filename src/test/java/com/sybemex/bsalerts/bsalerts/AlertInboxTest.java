@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -129,6 +130,30 @@ public class AlertInboxTest {
     }
 
     @Test
+    public void aReusedRowDropsTheImageOfTheAlertItShowedBefore() {
+        String id = AlertsServer.issueAlert("TOR", 36.17, -86.79, 3.5, "Take shelter");
+        for (int i = 1; i <= 4; i++) {
+            Alert plain = new Alert();
+            plain.setAlertId("no-location-" + i);
+            plain.setIssueDate(new Date(System.currentTimeMillis() - i * 60000));
+            AlertStorageManager.getInstance(ctx).updateAlertOrAdd(plain);
+        }
+        AlertsContainerFragment.showInboxOnLoad();
+        Activity a = Robolectric.buildActivity(AlertsContainerActivity.class).setup().get();
+        ListView list = (ListView) a.findViewById(R.id.listview);
+        await(() -> list.getChildCount() > 1 && id.equals(((AlertInboxAdapter) list.getAdapter()).getAlert(1).getAlertId()));
+        View row = list.getChildAt(1);
+        assertNotNull(((ImageView) row.findViewById(R.id.image_view)).getDrawable());
+        // the Today header and this row scroll off, and the row comes back for an alert below
+        list.scrollListBy(row.getBottom() + 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(-1, list.indexOfChild(row));
+        int shownAt = list.getFirstVisiblePosition() + list.indexOfChild(row);
+        assertNull(((AlertInboxAdapter) list.getAdapter()).getAlert(shownAt).getLocation(ctx));
+        assertNull(((ImageView) row.findViewById(R.id.image_view)).getDrawable());
+    }
+
+    @Test
     public void theSevenDayBoxDeletesOlderAlertsAndIsRemembered() {
         String old = AlertsServer.issueAlert("TOR", 36.17, -86.79, 3.5, "Take shelter", Instant.now().minus(Duration.ofDays(8)));
         for (int days : new int[] {6, 8}) {
@@ -168,12 +193,18 @@ public class AlertInboxTest {
         assertEquals(1, markers.size());
         assertEquals(HOME, ll(markers.get(0).getPosition()));
 
+        // without a Pictures folder the screenshot can't be written, and the text goes alone
+        d.findViewById(R.id.share_details).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent send = shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+        assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
         File png = new File(Environment.getExternalStorageDirectory(), "Pictures/screenshot.png");
         png.getParentFile().mkdirs();
         d.findViewById(R.id.share_details).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(BitmapFactory.decodeFile(png.getPath()));
-        Intent send = shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        send = shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", send.getType());
         assertEquals(Uri.fromFile(png), send.getParcelableExtra(Intent.EXTRA_STREAM));
         d.findViewById(R.id.phone_details).performClick();

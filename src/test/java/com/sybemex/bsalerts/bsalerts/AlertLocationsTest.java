@@ -162,6 +162,10 @@ public class AlertLocationsTest {
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.intent.getData());
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/1")));
+        assertFalse(Contacts.cursors.isEmpty());
+        for (Cursor c : Contacts.cursors) {
+            assertTrue(c.isClosed());
+        }
         assertEquals("Mom", ((EditText) a.findViewById(R.id.location_name_field)).getText().toString());
         assertEquals("37203", ((EditText) a.findViewById(R.id.address_field)).getText().toString());
         assertTrue(((EditText) a.findViewById(R.id.phone_field)).getText().toString().endsWith("0100"));
@@ -219,10 +223,13 @@ public class AlertLocationsTest {
     }
 
     public static class Contacts extends ContentProvider {
+        static final List<Cursor> cursors = new ArrayList<>();
+
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(new String[] {"display_name", "data1", "mimetype", "photo_uri"});
             c.addRow(new Object[] {"Mom", "5550100", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, null});
             c.addRow(new Object[] {"Mom", "37203", ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, null});
+            cursors.add(c);
             return c;
         }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -102,6 +104,32 @@ public class AlertPreferencesTest {
     }
 
     @Test
+    @Config(qualifiers = "h300dp")
+    public void anExpandedDescriptionStaysWithItsTypeWhenRowsAreReused() throws Exception {
+        NotificationsManager m = loggedIn();
+        addLocation(m, "Home", 36.16, -86.78);
+        Activity a = Robolectric.buildActivity(AlertPreferencesActivity.class).setup().get();
+        await(() -> a.findViewById(R.id.listview) != null && ((ListView) a.findViewById(R.id.listview)).getChildCount() > 1);
+        ListView list = a.findViewById(R.id.listview);
+        View expanded = list.getChildAt(1);
+        TextView title = expanded.findViewById(R.id.alert_type_title_text_view);
+        String type = title.getText().toString();
+        list.performItemClick(expanded, 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the row scrolls off and comes back for another type
+        for (int i = 0; i < 30 && type.equals(title.getText().toString()); i++) {
+            list.scrollListBy(20);
+        }
+        assertNotEquals(-1, list.indexOfChild(expanded));
+        assertNotEquals(type, title.getText().toString());
+        assertEquals(View.GONE, expanded.findViewById(R.id.alert_type_description_text_view).getVisibility());
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(type, ((TextView) list.getChildAt(1).findViewById(R.id.alert_type_title_text_view)).getText().toString());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.alert_type_description_text_view).getVisibility());
+    }
+
+    @Test
     public void preferencesActivityShowsTypesOfActivatedLocation() throws Exception {
         NotificationsManager m = loggedIn();
         addLocation(m, "Home", 36.16, -86.78);
@@ -138,6 +166,11 @@ public class AlertPreferencesTest {
         await(m::isLoggedIn);
         assertEquals("active", AlertsServer.subscriber(m.getSubscriptionId()).get("status").getAsString());
         assertEquals(StringManager.getInstance(a).disableAlertsToggleText, label.getText().toString());
+        // opened again while logged in, the switch shows on and sends nothing
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        Activity again = Robolectric.buildActivity(AlertPreferencesActivity.class).setup().get();
+        assertTrue(((SwitchCompat) again.findViewById(R.id.alert_switch)).isChecked());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
         toggle.setChecked(false);
         await(() -> !m.isLoggedIn());

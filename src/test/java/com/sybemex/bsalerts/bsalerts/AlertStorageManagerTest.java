@@ -68,4 +68,20 @@ public class AlertStorageManagerTest {
         assertEquals(2.5f, alerts.get(0).getBti(), 0);
         assertTrue(alerts.get(0).isRead());
     }
+
+    @Test
+    public void aDateThatCannotBeReadKeepsTheFieldsReadBeforeIt() {
+        Alert alert = new Alert();
+        alert.setAlertId("d1");
+        alert.setMessage("Hail");
+        alert.setCode("SVR");
+        alert.setIssueDate(new Date(1451747045000L));
+        new AlertStorageManager(ctx).updateAlertOrAdd(alert);
+        SharedPreferences sp = ctx.getSharedPreferences("com.sybemex.bsalerts.bsalerts", 0);
+        sp.edit().putString("alerts", sp.getString("alerts", "").replaceAll("\"e\":\"[^\"]*\"", "\"e\":\"2 janv. 2016\"")).commit();
+        List<Alert> alerts = new AlertStorageManager(ctx).getAlerts();
+        assertEquals(1, alerts.size());
+        assertEquals("SVR", alerts.get(0).getCode());
+        assertNull(alerts.get(0).getIssueDate());
+    }
 }

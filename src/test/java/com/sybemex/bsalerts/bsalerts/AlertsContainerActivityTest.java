@@ -68,6 +68,17 @@ public class AlertsContainerActivityTest {
     }
 
     @Test
+    public void afterARecreateSwitchingAlertsOnStillShowsTheTabs() throws Exception {
+        NotificationsManager m = start();
+        m.setDeviceToken("device-token");
+        AppCompatActivity a = Robolectric.buildActivity(AlertsContainerActivity.class).setup().recreate().get();
+        ((SwitchCompat) a.findViewById(R.id.settings_alerts_switch)).performClick();
+        await(() -> shown(a) instanceof AlertsContainerFragment);
+        assertNull(a.findViewById(R.id.settings_alerts_switch));
+        assertEquals("Inbox Locations Preferences", tabs(a));
+    }
+
+    @Test
     public void aFailedEnableShowsAnErrorAndStaysLoggedOut() throws Exception {
         NotificationsManager m = start();
         m.setSharedSecret("wrong-secret");

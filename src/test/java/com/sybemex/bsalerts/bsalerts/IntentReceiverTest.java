@@ -29,4 +29,12 @@ public class IntentReceiverTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(AlertsContainerActivity.class.getName(), open.getComponent().getClassName());
     }
+
+    @Test
+    public void aPushWithoutAMessagePostsNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+    }
 }

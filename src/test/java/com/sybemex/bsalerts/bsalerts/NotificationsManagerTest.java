@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -179,6 +181,28 @@ public class NotificationsManagerTest {
     }
 
     @Test
+    public void aLegacyAccountWithoutLocationsOnAnEmptyDeviceIsStillDeactivated() throws Exception {
+        NotificationsManager m = start();
+        m.setDeviceToken("device-token");
+        AlertsServer.addLegacyAccount("7", "old-key", "old-secret", "{\"accessKey\":\"old-key\",\"saftnetId\":\"7\",\"active\":1,\"LTG\":1}", "[]");
+        assertTrue(run((ok, fail) -> m.migrateFromPhase1ToPhase2("7", "old-key", "old-secret", ok, fail)));
+        assertEquals(0, AlertsServer.legacyAccount("7").get("active").getAsInt());
+    }
+
+    @Test
+    public void aLocationWithoutAnIdDoesNotStopRetrievingOrUpdating() throws Exception {
+        NotificationsManager m = loggedIn();
+        StnLocation home = addLocation(m, "Home", 36.16, -86.78);
+        // as migration leaves a location whose creation failed
+        m.getLocations().put("Cabin", new StnLocation("Cabin"));
+        assertTrue(run(m::retrieveLocations));
+        home.setName("House");
+        assertTrue(run((ok, fail) -> m.updateLocation(home, ok, fail)));
+        assertEquals(List.of("House"), labels(m));
+        assertSame(home, m.getLocationWithName("House"));
+    }
+
+    @Test
     public void legacyMobileLocationWithAPositionIsCopied() throws Exception {
         assertTrue(migrate("[{\"location\":\"mobile\",\"lat\":36.16,\"lon\":-86.78}]"));
         NotificationsManager m = NotificationsManager.getInstance(RuntimeEnvironment.getApplication());
@@ -222,5 +246,15 @@ public class NotificationsManagerTest {
         assertTrue(again.getLocationWithName("Home").getSubscriptions().get("TOR").isSubscribed());
         // the saved secret signs again
         assertTrue(run(again::retrieveLocations));
+        // loading the photo from its file leaves no file open
+        Field cache = BitmapManager.class.getDeclaredField("bitmapCache");
+        cache.setAccessible(true);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 30; i++) {
+            cache.set(null, null);
+            assertNotNull(BitmapManager.getImage(home.getUuid(), app));
+            assertTrue(BitmapManager.hasImage(home.getUuid(), app));
+        }
+        assertTrue(new File("/proc/self/fd").list().length - open < 10);
     }
 }

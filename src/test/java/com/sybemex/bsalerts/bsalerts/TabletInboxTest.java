@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -70,11 +73,20 @@ public class TabletInboxTest {
         assertTrue(storage.getAlerts().get(0).isRead());
         assertEquals(View.GONE, a.findViewById(R.id.phone_details).getVisibility());
 
+        // without a Pictures folder the snapshot can't be written, and the text goes alone
         a.findViewById(R.id.share_details).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", share.getType());
+        assertNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        File png = new File(Environment.getExternalStorageDirectory(), "Pictures/screenshot.png");
+        png.getParentFile().mkdirs();
+        a.findViewById(R.id.share_details).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", share.getType());
-        assertTrue(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("screenshot.png"));
+        assertEquals(Uri.fromFile(png), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertNotNull(BitmapFactory.decodeFile(png.getPath()));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Tornado Warning"));
 
         a.findViewById(R.id.delete_details).performClick();

@@ -88,8 +88,9 @@ public class AdvertisementParser{
 				// throws JSONException, which is handled below.
 				JSONObject result = json.getJSONObject("result");
 				JSONObject noticeConfig = result.getJSONObject("noticeconfig.cfg");
+				// names() is null for an empty configuration, which gives an empty list.
 				JSONArray configs = noticeConfig.names();
-				for(int i=0;i<configs.length();i++){
+				for(int i=0;configs != null && i<configs.length();i++){
 					Log.d("D","Ad Service Debug AdvertisementParser 3.1 configs.length = "+configs.length());
 					Log.d("D","Ad Service Debug AdvertisementParser 3.2");
 					JSONObject itemConfig = (JSONObject) noticeConfig.get(configs.get(i).toString());
@@ -118,7 +119,7 @@ public class AdvertisementParser{
 						if(itemConfig.has("unit_id")){
 							currentAdvertisement.setAdUnitId(itemConfig.getString("unit_id"));
 						}else{
-							getLOPANID();
+							currentAdvertisement.setAdUnitId(getLOPANID());
 						}			
 						// Rule keys are stored under the same names they have in the JSON.
 						if(itemConfig.has("is_remove_after_x_seconds"))

@@ -227,6 +227,8 @@ public class AdvertisementService extends Service {
 
     @Override
     public void onDestroy() {
+        // Running countdowns would otherwise keep showing ads for the destroyed service.
+        cancelTimers();
     }
 
     /**

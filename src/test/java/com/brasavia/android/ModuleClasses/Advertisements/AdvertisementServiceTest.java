@@ -23,6 +23,7 @@ import com.telsavio.gridview.app.R;
 import com.telsavio.gridview.app.SplashActivity;
 import com.telsavio.stubs.AdConfigServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -202,6 +203,22 @@ public class AdvertisementServiceTest {
         assertNull(shown("interstitial_pages"));
         send(MSG_SAY_HELLO, "");
         assertSame(startup, shown("interstitial_start"));
+    }
+
+    @Test
+    @Config(qualifiers = LOPAN)
+    public void aDestroyedServiceShowsNoMoreAds() {
+        parse(ad("A", "time_to_show_first", "10"));
+        svc.onDestroy();
+        idle(10);
+        assertNull(shown("A"));
+    }
+
+    @Test
+    public void anEmptyConfigurationGivesNoAds() throws Exception {
+        SharedVariables.allAdvertisments = new ArrayList<>(Arrays.asList(ad("old")));
+        new AdvertisementParser(app).jsonLoadedCallback("", new JSONObject("{\"result\":{\"noticeconfig.cfg\":{}}}"), null);
+        assertTrue(SharedVariables.allAdvertisments.isEmpty());
     }
 
     @Test

@@ -39,9 +39,10 @@ public class SharedFunctions {
         return (ViewGroup) main.findViewById(R.id.adBanner);
     }
 
+    // A banner the configuration does not name (null) renders nothing.
     public static void renderNativeBannerFromService(AdvertisementNativeBanner banner, String activeActivity) {
         ViewGroup place = bannerPlace(activeActivity);
-        if (place == null)
+        if (place == null || banner == null)
             return;
         place.removeAllViews();
         View view = banner.createView(place.getContext());

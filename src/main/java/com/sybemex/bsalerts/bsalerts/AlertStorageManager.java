@@ -188,7 +188,8 @@ public class AlertStorageManager {
                     Alert alert = new Alert();
                     // Fields are set in order, and the first missing or mistyped key, or a date
                     // that Date cannot read, stops the rest. The partly filled alert is still kept
-                    // if its id was read.
+                    // if its id and issue date were read, as the inbox sorts and shows alerts by
+                    // that date.
                     try {
                         alert.setAlertId(alertData.getString("a"));
                         alert.setMessage(alertData.getString("b"));
@@ -208,7 +209,7 @@ public class AlertStorageManager {
                         e.printStackTrace();
                     }
 
-                    if (alert.getAlertId() != null && alert.getAlertId().length() > 0) {
+                    if (alert.getAlertId() != null && alert.getAlertId().length() > 0 && alert.getIssueDate() != null) {
                         alerts.add(alert);
                     }
 

@@ -70,18 +70,23 @@ public class AlertStorageManagerTest {
     }
 
     @Test
-    public void aDateThatCannotBeReadKeepsTheFieldsReadBeforeIt() {
-        Alert alert = new Alert();
-        alert.setAlertId("d1");
-        alert.setMessage("Hail");
-        alert.setCode("SVR");
-        alert.setIssueDate(new Date(1451747045000L));
-        new AlertStorageManager(ctx).updateAlertOrAdd(alert);
+    public void anAlertWhoseDateCannotBeReadIsLeftOutAndTheRestLoad() {
+        AlertStorageManager storage = new AlertStorageManager(ctx);
+        for (String id : List.of("d1", "d2")) {
+            Alert alert = new Alert();
+            alert.setAlertId(id);
+            alert.setMessage("Hail");
+            alert.setCode("SVR");
+            alert.setIssueDate(new Date(1451747045000L));
+            storage.updateAlertOrAdd(alert);
+        }
         SharedPreferences sp = ctx.getSharedPreferences("com.sybemex.bsalerts.bsalerts", 0);
-        sp.edit().putString("alerts", sp.getString("alerts", "").replaceAll("\"e\":\"[^\"]*\"", "\"e\":\"2 janv. 2016\"")).commit();
+        String stored = sp.getString("alerts", "");
+        int second = stored.indexOf("\"d2\"");
+        sp.edit().putString("alerts", stored.substring(0, second) + stored.substring(second).replaceAll("\"e\":\"[^\"]*\"", "\"e\":\"2 janv. 2016 15:04:05\"")).commit();
         List<Alert> alerts = new AlertStorageManager(ctx).getAlerts();
         assertEquals(1, alerts.size());
-        assertEquals("SVR", alerts.get(0).getCode());
-        assertNull(alerts.get(0).getIssueDate());
+        assertEquals("d1", alerts.get(0).getAlertId());
+        assertEquals(new Date(1451747045000L), alerts.get(0).getIssueDate());
     }
 }

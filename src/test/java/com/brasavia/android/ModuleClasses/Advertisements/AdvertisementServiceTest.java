@@ -215,10 +215,15 @@ public class AdvertisementServiceTest {
     }
 
     @Test
-    public void anEmptyConfigurationGivesNoAds() throws Exception {
+    @Config(qualifiers = LOPAN)
+    public void anEmptyConfigurationGivesNoAdsAndNoBanner() throws Exception {
+        parse();
         SharedVariables.allAdvertisments = new ArrayList<>(Arrays.asList(ad("old")));
         new AdvertisementParser(app).jsonLoadedCallback("", new JSONObject("{\"result\":{\"noticeconfig.cfg\":{}}}"), null);
         assertTrue(SharedVariables.allAdvertisments.isEmpty());
+        send(MSG_SET_ACTIVE_ACTIVITY, "MainActivity");
+        send(MSG_RENDER_AD, "article_mode_bottom");
+        assertEquals(0, ((ViewGroup) MainActivity.getInstance().findViewById(R.id.adBanner)).getChildCount());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class AlertStorageManagerTest {
     @Test
     public void aStoredListGsonCannotReadIsRepairedFieldByField() {
         AlertStorageManager storage = new AlertStorageManager(ctx);
-        for (String id : List.of("n1", "n2")) {
+        for (String id : List.of("n1", "n2", "n3")) {
             Alert alert = new Alert();
             alert.setAlertId(id);
             alert.setMessage("Hail " + id);
@@ -54,8 +54,10 @@ public class AlertStorageManagerTest {
         }
         SharedPreferences sp = ctx.getSharedPreferences("com.sybemex.bsalerts.bsalerts", 0);
         String stored = sp.getString("alerts", "");
-        int second = stored.indexOf("\"n2\"");
-        sp.edit().putString("alerts", stored.substring(0, second) + stored.substring(second).replace("2.5", "\"n/a\"")).commit();
+        int second = stored.indexOf("\"n2\""), third = stored.indexOf("\"n3\"");
+        // n2's BTI is spoilt; n3's date is one Date cannot read, and n3 is left out
+        sp.edit().putString("alerts", stored.substring(0, second) + stored.substring(second, third).replace("2.5", "\"n/a\"")
+                + stored.substring(third).replaceAll("\"e\":\"[^\"]*\"", "\"e\":\"2 janv. 2016 15:04:05\"")).commit();
         List<Alert> alerts = new AlertStorageManager(ctx).getAlerts();
         assertEquals(2, alerts.size());
         for (Alert alert : alerts) {
@@ -67,26 +69,5 @@ public class AlertStorageManagerTest {
         assertEquals(List.of("n1", "n2"), List.of(alerts.get(0).getAlertId(), alerts.get(1).getAlertId()));
         assertEquals(2.5f, alerts.get(0).getBti(), 0);
         assertTrue(alerts.get(0).isRead());
-    }
-
-    @Test
-    public void anAlertWhoseDateCannotBeReadIsLeftOutAndTheRestLoad() {
-        AlertStorageManager storage = new AlertStorageManager(ctx);
-        for (String id : List.of("d1", "d2")) {
-            Alert alert = new Alert();
-            alert.setAlertId(id);
-            alert.setMessage("Hail");
-            alert.setCode("SVR");
-            alert.setIssueDate(new Date(1451747045000L));
-            storage.updateAlertOrAdd(alert);
-        }
-        SharedPreferences sp = ctx.getSharedPreferences("com.sybemex.bsalerts.bsalerts", 0);
-        String stored = sp.getString("alerts", "");
-        int second = stored.indexOf("\"d2\"");
-        sp.edit().putString("alerts", stored.substring(0, second) + stored.substring(second).replaceAll("\"e\":\"[^\"]*\"", "\"e\":\"2 janv. 2016 15:04:05\"")).commit();
-        List<Alert> alerts = new AlertStorageManager(ctx).getAlerts();
-        assertEquals(1, alerts.size());
-        assertEquals("d1", alerts.get(0).getAlertId());
-        assertEquals(new Date(1451747045000L), alerts.get(0).getIssueDate());
     }
 }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Fetches the noticeconfig.cfg app options and turns each Android-enabled entry into an
  * Advertisements object. It then publishes the list in SharedVariables.allAdvertisments and sends
- * message 2. All fields are static, so each new instance replaces the context and AQuery used by
+ * MSG_JSON_PARSED. All fields are static, so each new instance replaces the context and AQuery used by
  * every instance.
  */
 public class AdvertisementParser{
@@ -160,9 +160,8 @@ public class AdvertisementParser{
 				// keeps the previous shared list.
 				SharedVariables.allAdvertisments = currentAdvertisements;
 				Log.d("D","Ad Service Debug SEND MSG_JSON_PARSED currentAdvertisements link = "+currentAdvertisements.size());
-				// The log names this message MSG_JSON_PARSED. It is sent only on a successful
-				// parse.
-				SharedFunctions.sendAdvertismentMessage(2,"");				
+				// Sent only on a successful parse.
+				SharedFunctions.sendAdvertismentMessage(AdvertisementService.MSG_JSON_PARSED,"");				
 			}catch ( JSONException e ) { 
 				Log.d("D","AdvertisementParser topLevel parse error = "+e);
 				Log.d("D", "Ad Service Debug UNBIND 1");

@@ -101,7 +101,7 @@ public class AdvertisementService extends Service {
     }
 
     /**
-     * Ends by sending 12, the value of MSG_ADS_SET_UP.
+     * Ends by sending MSG_ADS_SET_UP.
      */
     private void setUpAdsAndRules(){
         Advertisements currentAd;
@@ -148,7 +148,7 @@ public class AdvertisementService extends Service {
             }
         }
         // Notify that the ads are set up
-        SharedFunctions.sendAdvertismentMessage(12,"");
+        SharedFunctions.sendAdvertismentMessage(MSG_ADS_SET_UP,"");
     }
 
     /**
@@ -267,8 +267,7 @@ public class AdvertisementService extends Service {
                     adsSetUp = true;
                     break;
                 case MSG_SET_ACTIVE_ACTIVITY:
-                    String activeAct = msg.getData().getString("UpdatedValue");
-                    activeActivity = activeAct;
+                    activeActivity = msg.getData().getString("UpdatedValue");
                     break;
                 case MSG_RENDER_AD:
                     Log.d("D","Ad Service Debug MSG_RENDER_AD 1");

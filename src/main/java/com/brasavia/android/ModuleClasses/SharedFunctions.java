@@ -28,7 +28,7 @@ public class SharedFunctions {
 
     // The stored "masterServer" setting, else the string resource.
     public static String getMasterServer(Context context) {
-        return context.getSharedPreferences("enter2", 0).getString("masterServer", context.getString(R.string.masterServer));
+        return context.getSharedPreferences("enter2", Context.MODE_PRIVATE).getString("masterServer", context.getString(R.string.masterServer));
     }
 
     // The banner place of the activity whose class name is activeActivity, or null.

@@ -153,7 +153,7 @@ public class AlertStorageManager {
      * Rewrites the whole list every time. commit() is synchronous, and its result is only logged.
      */
     public void save() {
-        SharedPreferences sp = context.getSharedPreferences("com.sybemex.bsalerts.bsalerts", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.sybemex.bsalerts.bsalerts", Context.MODE_PRIVATE);
         SharedPreferences.Editor mEdit1 = sp.edit();
         Gson gson = new Gson();
         String jsonString = gson.toJson(this.alerts, new TypeToken<ArrayList<Alert>>() {}.getType());
@@ -224,7 +224,7 @@ public class AlertStorageManager {
      */
     public void load() {
 
-        SharedPreferences sp = context.getSharedPreferences("com.sybemex.bsalerts.bsalerts", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.sybemex.bsalerts.bsalerts", Context.MODE_PRIVATE);
         String alertsJson = sp.getString("alerts", "");
 
         if (alertsJson != null && alertsJson.length() != 0) {

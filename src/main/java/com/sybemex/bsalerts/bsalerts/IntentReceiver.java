@@ -46,7 +46,7 @@ public class IntentReceiver extends BroadcastReceiver
 			String message = extras.get("message").toString();
 			// message receiver
             
-	        int lastAlertId = context.getSharedPreferences("AlertConfiguration", 0).getInt("lastTabSwitchCookie", 0);
+	        int lastAlertId = context.getSharedPreferences("AlertConfiguration", Context.MODE_PRIVATE).getInt("lastTabSwitchCookie", 0);
 	        
 	        Intent notificationIntent = new Intent(context, AlertsContainerActivity.class);
 	        // Needed because a receiver's context has no activity task to launch into.

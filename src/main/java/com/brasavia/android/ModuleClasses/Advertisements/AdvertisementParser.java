@@ -206,7 +206,7 @@ public class AdvertisementParser{
 	   String toReturn = "";
 	   try {
 		   if(!SharedVariables.DefaultParams.isEmpty()){
-			   mContext.getSharedPreferences("enter2", 0);
+			   mContext.getSharedPreferences("enter2", Context.MODE_PRIVATE);
 			   Log.d("D", "AdvertisementParser JSON URL Build paperName "+SplashActivity.getInstance().defaultParams.get("pa1")+" sub_layout_name = "+SplashActivity.getInstance().defaultParams.get("layoutSubStyle"));
 			   toReturn = SharedFunctions.getMasterServer(mContext) + "/_ipad/getAppOptionsNew.php?papername=" + SplashActivity.getInstance().defaultParams.get("pa1") 
 					   + "&sublayout=" + SplashActivity.getInstance().defaultParams.get("layoutSubStyle") 

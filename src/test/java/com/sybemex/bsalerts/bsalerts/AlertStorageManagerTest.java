@@ -52,7 +52,7 @@ public class AlertStorageManagerTest {
             alert.setRead(true);
             storage.updateAlertOrAdd(alert);
         }
-        SharedPreferences sp = ctx.getSharedPreferences("com.sybemex.bsalerts.bsalerts", 0);
+        SharedPreferences sp = ctx.getSharedPreferences("com.sybemex.bsalerts.bsalerts", Context.MODE_PRIVATE);
         String stored = sp.getString("alerts", "");
         int second = stored.indexOf("\"n2\""), third = stored.indexOf("\"n3\"");
         // n2's BTI is spoilt; n3's date is one Date cannot read, and n3 is left out

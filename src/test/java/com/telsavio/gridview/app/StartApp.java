@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         AdvertisementService svc = Robolectric.setupService(AdvertisementService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AdvertisementService.class), svc.onBind(null));
-        app.getSharedPreferences("enter2", 0).edit().putString("masterServer", AdConfigServer.start()).commit();
+        app.getSharedPreferences("enter2", Context.MODE_PRIVATE).edit().putString("masterServer", AdConfigServer.start()).commit();
         AlertsTestHelper.start();
         try {
             Activity splash = show(Robolectric.buildActivity(SplashActivity.class).setup().get());

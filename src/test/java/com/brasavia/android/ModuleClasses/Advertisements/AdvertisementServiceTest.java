@@ -66,7 +66,7 @@ public class AdvertisementServiceTest {
      * As on a device, MainActivity exists before the config's reply is read, and is resumed after the service is bound.
      */
     MainActivity launch() throws Exception {
-        app.getSharedPreferences("enter2", 0).edit().putString("masterServer", AdConfigServer.start()).commit();
+        app.getSharedPreferences("enter2", Context.MODE_PRIVATE).edit().putString("masterServer", AdConfigServer.start()).commit();
         try {
             ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).create();
             Intent next = shadowOf(splash.get()).getNextStartedActivity();

@@ -201,8 +201,7 @@ public class Alert implements Serializable {
     }
 
     public String getFormattedTimeAgoString() {
-        String dateString = (String) DateUtils.getRelativeTimeSpanString(getIssueDate().getTime(), new Date().getTime(), 0);
-        return dateString;
+        return (String) DateUtils.getRelativeTimeSpanString(getIssueDate().getTime(), new Date().getTime(), 0);
 
     }
 

@@ -90,8 +90,8 @@ public class AlertDefaultLocationsAdapter extends BaseAdapter {
             holder.enabledSwitch = (SwitchCompat) convertView.findViewById(R.id.alert_switch);
             holder.deleteButton = (Button) convertView.findViewById(R.id.location_delete);
 
-            holder.divider1 = (View) convertView.findViewById(R.id.divider1);
-            holder.divider2 = (View) convertView.findViewById(R.id.divider2);
+            holder.divider1 = convertView.findViewById(R.id.divider1);
+            holder.divider2 = convertView.findViewById(R.id.divider2);
 
             convertView.setTag(holder);
         } else {

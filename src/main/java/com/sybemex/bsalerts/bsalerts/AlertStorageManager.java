@@ -55,33 +55,33 @@ public class AlertStorageManager {
         ArrayList<Alert> alerts = new ArrayList<>();
 
         StnLocation l2 = new StnLocation("New York");
-        l2.setLat( (double) 40.7127);
-        l2.setLng( (double) -74.0059);
+        l2.setLat(40.7127);
+        l2.setLng(-74.0059);
         l2.setUuid("cmjsdanffbhbhbvfhvbhfvb");
         l2.setImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.apple), context);
         l2.setPhone("555010199");
 
         StnLocation l3 = new StnLocation("Boston");
-        l3.setLat( (double) 42.3601);
-        l3.setLng( (double) -71.0589);
+        l3.setLat(42.3601);
+        l3.setLng(-71.0589);
         l3.setPhone("5550100199");
         l3.setUuid("fsandhjbdhbdfshbhsdbhfdsbh");
         l3.setImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.briefcase), context);
 
         StnLocation l4 = new StnLocation("Albany");
-        l4.setLat( (double) 42.6525);
-        l4.setLng( (double) -73.7572);
+        l4.setLat(42.6525);
+        l4.setLng(-73.7572);
         l4.setUuid("dsnjdnjssdfsdfad");
         l4.setImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.home), context);
 
         StnLocation l5 = new StnLocation("Hartford");
-        l5.setLat( (double) 41.7627);
-        l5.setLng( (double) -72.6743);
+        l5.setLat(41.7627);
+        l5.setLng(-72.6743);
         l5.setUuid("sdfasdnasdb");
 
         StnLocation l6 = new StnLocation("Syracuse");
-        l6.setLat( (double) 43.0469);
-        l6.setLng( (double) -76.1444);
+        l6.setLat(43.0469);
+        l6.setLng(-76.1444);
         l6.setUuid("dsfajsdbfshdbhsdbhabh");
         l6.setImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.school), context);
 
@@ -137,7 +137,7 @@ public class AlertStorageManager {
 
             // Multiples of 3 get a bti of 0. Others get i + 0.5, so i = 4 gives 4.5.
             if (i % 3 == 0) {
-                alert.setBti((float) 0);
+                alert.setBti(0f);
             } else {
                 alert.setBti(i + .5f);
             }

@@ -139,8 +139,7 @@ public class AlertsContainerActivity extends ActionBarActivity {
         // On restore, onCreate adds no new fragment, so the reference is looked up from the
         // fragment manager here.
         if (containerFragment == null && showingAlerts) {
-            AlertsContainerFragment containerFragment = (AlertsContainerFragment) getSupportFragmentManager().findFragmentById(R.id.alerts_container_fragment);
-            this.containerFragment = containerFragment;
+            containerFragment = (AlertsContainerFragment) getSupportFragmentManager().findFragmentById(R.id.alerts_container_fragment);
         }
 	}
 

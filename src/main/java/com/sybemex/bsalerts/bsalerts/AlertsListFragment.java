@@ -187,8 +187,7 @@ public class AlertsListFragment extends Fragment implements ArticleCellAdapterLi
     }
 
     protected List<Alert> getAlerts() {
-        List<Alert> alerts = AlertStorageManager.getInstance(getActivity()).getAlerts();
-        return alerts;
+        return AlertStorageManager.getInstance(getActivity()).getAlerts();
     }
 
 

@@ -154,11 +154,11 @@ public class AlertStorageManager {
      */
     public void save() {
         SharedPreferences sp = context.getSharedPreferences("com.sybemex.bsalerts.bsalerts", Context.MODE_PRIVATE);
-        SharedPreferences.Editor mEdit1 = sp.edit();
+        SharedPreferences.Editor editor = sp.edit();
         Gson gson = new Gson();
         String jsonString = gson.toJson(this.alerts, new TypeToken<ArrayList<Alert>>() {}.getType());
-        mEdit1.putString("alerts", jsonString);
-        boolean success = mEdit1.commit();
+        editor.putString("alerts", jsonString);
+        boolean success = editor.commit();
         Log.e("", "Save (AlertStorageManager): " + (success ? "worked" : "failed"));
     }
     /**

@@ -412,13 +412,13 @@ public class NotificationsManager implements
      */
     public void save() {
         SharedPreferences mPrefs = application.getSharedPreferences("com.sybemex.bsalerts.bsalerts", Context.MODE_PRIVATE);
-        SharedPreferences.Editor mEdit1 = mPrefs.edit();
+        SharedPreferences.Editor editor = mPrefs.edit();
 
         Gson gson = new Gson();
         String json = gson.toJson(new NotificationManagerData(this), new TypeToken<NotificationManagerData>() {}.getType());
 
-        mEdit1.putString("notification_manager", json);
-        boolean result = mEdit1.commit();
+        editor.putString("notification_manager", json);
+        boolean result = editor.commit();
 
         Log.e("", "Save (NotificationManager): " + (result == true ? "worked" : "failed"));
     }

@@ -587,8 +587,7 @@ public class AlertLocationsFragment extends Fragment implements AlertLocationsAd
     		return;
     	}
 
-        EditText et = (EditText) addressZipField;
-        String addressOrZip = et.getText().toString();
+        String addressOrZip = addressZipField.getText().toString();
         
         if (addressOrZip.length() == 0) {
         	return;

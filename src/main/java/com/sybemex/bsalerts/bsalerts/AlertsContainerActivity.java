@@ -116,9 +116,7 @@ public class AlertsContainerActivity extends ActionBarActivity {
 		default:
             // After a restore the result arrives before onResume, so the container is looked up
             // here too.
-            if (containerFragment == null && showingAlerts) {
-                containerFragment = (AlertsContainerFragment) getSupportFragmentManager().findFragmentById(R.id.alerts_container_fragment);
-            }
+            findRestoredContainerFragment();
             // Every other result is forwarded to the locations fragment, and only while the
             // Locations tab (index 1, or 0 without the inbox) is current.
             if (containerFragment != null && containerFragment.getCurrentTabIndex() == (getIntent().getBooleanExtra("removeInbox", false) ? 0 : 1)) {
@@ -136,12 +134,18 @@ public class AlertsContainerActivity extends ActionBarActivity {
 		super.onResume();
         // The ping happens on every resume, not just on creation.
         NotificationsManager.getInstance(this).ping();
-        // On restore, onCreate adds no new fragment, so the reference is looked up from the
-        // fragment manager here.
+        findRestoredContainerFragment();
+	}
+
+    /**
+     * On restore, onCreate adds no new fragment, so the reference is looked up from the fragment
+     * manager.
+     */
+    private void findRestoredContainerFragment() {
         if (containerFragment == null && showingAlerts) {
             containerFragment = (AlertsContainerFragment) getSupportFragmentManager().findFragmentById(R.id.alerts_container_fragment);
         }
-	}
+    }
 
     private void showSettings(Bundle savedInstanceState) {
         // create empty frame layout

@@ -22,8 +22,8 @@ import org.json.JSONObject;
 /**
  * Fetches the noticeconfig.cfg app options and turns each Android-enabled entry into an
  * Advertisements object. It then publishes the list in SharedVariables.allAdvertisments and sends
- * MSG_JSON_PARSED. All fields are static, so each new instance replaces the context and AQuery used by
- * every instance.
+ * MSG_JSON_PARSED. All fields are static, so each new instance replaces the context and AQuery
+ * used by every instance.
  */
 public class AdvertisementParser{
 	

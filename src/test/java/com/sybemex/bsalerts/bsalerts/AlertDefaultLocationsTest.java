@@ -1,6 +1,5 @@
 package com.sybemex.bsalerts.bsalerts;
 
-import static com.sybemex.bsalerts.bsalerts.AlertLocationsTest.labels;
 import static com.sybemex.bsalerts.bsalerts.AlertLocationsTest.settle;
 import static com.sybemex.bsalerts.bsalerts.AlertsTestHelper.*;
 import static org.junit.Assert.*;

@@ -54,14 +54,6 @@ public class AlertLocationsTest {
         GeocoderShadow.places.clear();
     }
 
-    static List<String> labels(NotificationsManager m) {
-        List<String> labels = new ArrayList<>();
-        for (JsonElement l : AlertsServer.subscriber(m.getSubscriptionId()).getAsJsonArray("locations")) {
-            labels.add(l.getAsJsonObject().get("label").getAsString());
-        }
-        return labels;
-    }
-
     /** Idles until the progress dialog the screen showed is gone. */
     static void settle() {
         await(AlertLocationsTest::settled);

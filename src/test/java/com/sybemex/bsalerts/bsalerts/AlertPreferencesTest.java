@@ -12,8 +12,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.sybemex.bsalerts.stubs.AlertsServer;
 
 import org.junit.After;
@@ -57,19 +55,6 @@ public class AlertPreferencesTest {
         throw new AssertionError(title);
     }
 
-    private static JsonObject serverLocation(NotificationsManager m) {
-        return AlertsServer.subscriber(m.getSubscriptionId()).getAsJsonArray("locations").get(0).getAsJsonObject();
-    }
-
-    private static boolean subscribed(NotificationsManager m, String typeId) {
-        for (JsonElement s : serverLocation(m).getAsJsonArray("subscriptions")) {
-            if (s.getAsJsonObject().get("alert_type_id").getAsString().equals(typeId)) {
-                return s.getAsJsonObject().get("is_subscribed").getAsBoolean();
-            }
-        }
-        throw new AssertionError(typeId);
-    }
-
     @Test
     public void preferencesTabGroupsTypesTogglesOnServerAndExpands() throws Exception {
         NotificationsManager m = loggedIn();
@@ -95,7 +80,7 @@ public class AlertPreferencesTest {
 
         View lightning = row(list, "Lightning");
         lightning.findViewById(R.id.alert_type_toggle).performClick();
-        await(() -> subscribed(m, "3"));
+        await(() -> subscribed(m, "Home", "3"));
 
         TextView description = lightning.findViewById(R.id.alert_type_description_text_view);
         assertEquals("Lightning has struck within 10 miles.", description.getText().toString());

@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.sybemex.bsalerts.stubs.AlertsServer;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
@@ -53,6 +57,34 @@ public class AlertsTestHelper {
         loc.setLng(lng);
         assertTrue(run((ok, fail) -> m.initLocation(loc, ok, fail)));
         return loc;
+    }
+
+    /** Labels of the subscriber's locations on the server, in order. */
+    public static List<String> labels(NotificationsManager m) {
+        List<String> labels = new ArrayList<>();
+        for (JsonElement l : AlertsServer.subscriber(m.getSubscriptionId()).getAsJsonArray("locations")) {
+            labels.add(l.getAsJsonObject().get("label").getAsString());
+        }
+        return labels;
+    }
+
+    public static JsonObject serverLocation(NotificationsManager m, String label) {
+        for (JsonElement l : AlertsServer.subscriber(m.getSubscriptionId()).getAsJsonArray("locations")) {
+            if (l.getAsJsonObject().get("label").getAsString().equals(label)) {
+                return l.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** Server subscription flag of the alert type with this id at the labelled location. */
+    public static boolean subscribed(NotificationsManager m, String label, String typeId) {
+        for (JsonElement s : serverLocation(m, label).getAsJsonArray("subscriptions")) {
+            if (s.getAsJsonObject().get("alert_type_id").getAsString().equals(typeId)) {
+                return s.getAsJsonObject().get("is_subscribed").getAsBoolean();
+            }
+        }
+        throw new AssertionError(typeId);
     }
 
     public static void stop() {

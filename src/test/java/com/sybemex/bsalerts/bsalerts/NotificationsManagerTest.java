@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sybemex.bsalerts.stubs.AlertsServer;
 
@@ -22,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,33 +33,6 @@ public class NotificationsManagerTest {
 
     private static JsonObject subscriber(NotificationsManager m) {
         return AlertsServer.subscriber(m.getSubscriptionId());
-    }
-
-    private static List<String> labels(NotificationsManager m) {
-        List<String> labels = new ArrayList<>();
-        for (JsonElement l : subscriber(m).getAsJsonArray("locations")) {
-            labels.add(l.getAsJsonObject().get("label").getAsString());
-        }
-        return labels;
-    }
-
-    private static JsonObject serverLocation(NotificationsManager m, String label) {
-        for (JsonElement l : subscriber(m).getAsJsonArray("locations")) {
-            if (l.getAsJsonObject().get("label").getAsString().equals(label)) {
-                return l.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
-    /** Server subscription flag of the alert type with this id at the labelled location. */
-    private static boolean subscribed(NotificationsManager m, String label, String typeId) {
-        for (JsonElement s : serverLocation(m, label).getAsJsonArray("subscriptions")) {
-            if (s.getAsJsonObject().get("alert_type_id").getAsString().equals(typeId)) {
-                return s.getAsJsonObject().get("is_subscribed").getAsBoolean();
-            }
-        }
-        throw new AssertionError(typeId);
     }
 
     /** A fix at lat after millis; the updates were asked for every 5 minutes. */

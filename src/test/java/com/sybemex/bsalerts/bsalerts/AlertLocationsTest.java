@@ -22,8 +22,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.gson.JsonElement;
-import com.sybemex.bsalerts.stubs.AlertsServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -120,15 +118,6 @@ public class AlertLocationsTest {
         return e;
     }
 
-    private static String serverValue(NotificationsManager m, String label) {
-        for (JsonElement l : AlertsServer.subscriber(m.getSubscriptionId()).getAsJsonArray("locations")) {
-            if (l.getAsJsonObject().get("label").getAsString().equals(label)) {
-                return l.getAsJsonObject().get("location_value").getAsString();
-            }
-        }
-        return null;
-    }
-
     /** Starts the tablet screen and waits for the form's map, which it retries to get every second. */
     private static AlertsContainerActivity tablet(boolean removeInbox) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), AlertsContainerActivity.class).putExtra("removeInbox", removeInbox);
@@ -180,7 +169,7 @@ public class AlertLocationsTest {
         shadowOf(a).receiveResult(photo.intent, Activity.RESULT_OK, new Intent().setData(image));
         assertEquals(View.GONE, a.findViewById(R.id.addPhotoTextView).getVisibility());
         done(a);
-        assertTrue(serverValue(m, "Cabin").contains("[-83.92,35.96]"));
+        assertTrue(serverLocation(m, "Cabin").get("location_value").getAsString().contains("[-83.92,35.96]"));
         StnLocation cabin = m.getLocationWithName("Cabin");
         assertEquals("555-0101", cabin.getPhone());
         assertNotNull(cabin.getImage(a));
